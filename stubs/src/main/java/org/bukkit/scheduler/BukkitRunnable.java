@@ -1,0 +1,16 @@
+// Stand-in for the Paper server.
+package org.bukkit.scheduler;
+
+import org.bukkit.Bukkit;
+import org.bukkit.plugin.Plugin;
+
+public abstract class BukkitRunnable implements Runnable {
+
+    public BukkitTask runTaskTimer(Plugin plugin, long delay, long period) {
+        return Bukkit.getServer().schedule(this, delay, period);
+    }
+
+    public BukkitTask runTask(Plugin plugin) {
+        return Bukkit.getServer().schedule(this, 0, 0);
+    }
+}
